@@ -9,4 +9,6 @@ data class ChatMessage(
     val role: String,
     val text: String,
     val image: Bitmap? = null
-)
+) {
+    val isUser get() = role == "user"
+}

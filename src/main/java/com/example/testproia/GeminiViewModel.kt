@@ -23,8 +23,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 class GeminiViewModel : ViewModel() {
 
     // --- RED ---
-    private val retrofit = Retrofit.Builder().baseUrl("https://openrouter.ai/").addConverterFactory(GsonConverterFactory.create()).build()
-    private val googleRetrofit = Retrofit.Builder().baseUrl("https://generativelanguage.googleapis.com/").addConverterFactory(GsonConverterFactory.create()).build()
+    private val retrofit = Retrofit.Builder().baseUrl(System.getProperty("testproia.openrouter.url", "https://openrouter.ai/")).addConverterFactory(GsonConverterFactory.create()).build()
+    private val googleRetrofit = Retrofit.Builder().baseUrl(System.getProperty("testproia.gemini.url", "https://generativelanguage.googleapis.com/")).addConverterFactory(GsonConverterFactory.create()).build()
     val apiService = retrofit.create(GeminiApiService::class.java)
     val googleApiService = googleRetrofit.create(GeminiApiService::class.java)
 
@@ -73,6 +73,10 @@ class GeminiViewModel : ViewModel() {
         SecurityUtils.saveApiKey(context, profile.key) // Guardar como activa
         // Auto-ejecutar auditoría al cargar
         runAudit(profile)
+    }
+
+    fun selectModel(model: GeminiModel) {
+        selectedModel.value = model.name
     }
 
     // --- AUDITORÍA ---
