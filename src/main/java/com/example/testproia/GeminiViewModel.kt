@@ -15,6 +15,7 @@ import com.google.ai.client.generativeai.type.content
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import retrofit2.Retrofit
@@ -81,17 +82,17 @@ class GeminiViewModel : ViewModel() {
 
     // --- AUDITORÍA ---
     // Permite probar la Key actual o un perfil específico
-    fun runAudit(profile: ApiProfile? = null) {
+    fun runAudit(profile: ApiProfile? = null): Job? {
         // A given profile overrides the active key and provider. Any provider other than "Gemini"
         // is sent to OpenRouter.
         val keyToTest = profile?.key ?: apiKey.value
         val provider = profile?.provider ?: currentProvider.value
 
         // With a blank key nothing starts and isLoading is left unchanged.
-        if (keyToTest.isBlank()) return
+        if (keyToTest.isBlank()) return null
 
         isLoading.value = true
-        viewModelScope.launch {
+        return viewModelScope.launch {
             try {
                 if (provider == "Gemini") {
                     val response = googleApiService.listModels(keyToTest.trim())
@@ -114,6 +115,9 @@ class GeminiViewModel : ViewModel() {
                 profile?.status = "Fail ❌"
             } finally {
                 isLoading.value = false
+                // The profile goes back into the agenda as a new copy, so that its card shows the new status
+                // (setting an equal element would not count as a change).
+                profile?.let { p -> agenda.indexOfFirst { it.id == p.id }.takeIf { it >= 0 }?.let { agenda.removeAt(it); agenda.add(it, p.copy()) } }
             }
         }
     }
@@ -156,7 +160,7 @@ class GeminiViewModel : ViewModel() {
         isLoading.value = true
         viewModelScope.launch {
             val jobs = agenda.map { profile ->
-                async { runAudit(profile) } // Lanza una corrutina por perfil
+                async { runAudit(profile)?.join() } // Lanza una corrutina por perfil
             }
             jobs.awaitAll() // Espera a que todas terminen
             SecurityUtils.saveApiAgenda(context, agenda.toList()) // Guarda resultados

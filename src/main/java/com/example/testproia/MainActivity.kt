@@ -30,6 +30,7 @@ import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.ViewQuilt
 import androidx.compose.material.icons.rounded.FlashOn
 import androidx.compose.material3.AlertDialog
@@ -228,6 +229,7 @@ fun ProfileCard(profile: ApiProfile, vm: GeminiViewModel, context: Context) {
                 val cb = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 cb.setPrimaryClip(ClipData.newPlainText("key", profile.key))
             }) { Icon(Icons.Default.ContentCopy, null) }
+            IconButton(onClick = { vm.deleteProfile(context, profile) }) { Icon(Icons.Default.Delete, null) }
         }
     }
 }
