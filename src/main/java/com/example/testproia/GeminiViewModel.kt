@@ -115,8 +115,7 @@ class GeminiViewModel : ViewModel() {
                 profile?.status = "Fail ❌"
             } finally {
                 isLoading.value = false
-                // The profile goes back into the agenda as a new copy, so that its card shows the new status
-                // (setting an equal element would not count as a change).
+                // A new copy goes back into the agenda (an equal element set in place is no change), so the card shows the status.
                 profile?.let { p -> agenda.indexOfFirst { it.id == p.id }.takeIf { it >= 0 }?.let { agenda.removeAt(it); agenda.add(it, p.copy()) } }
             }
         }

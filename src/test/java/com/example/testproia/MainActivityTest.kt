@@ -3,7 +3,6 @@ package com.example.testproia
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
