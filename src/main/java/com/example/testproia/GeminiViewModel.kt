@@ -53,6 +53,7 @@ class GeminiViewModel : ViewModel() {
         agenda.addAll(saved)
         // Cargar la última usada activa
         apiKey.value = SecurityUtils.getApiKey(context) ?: ""
+        currentProvider.value = SecurityUtils.getProvider(context) ?: currentProvider.value
     }
 
     fun addProfile(context: Context, memo: String, key: String, provider: String) {
@@ -70,8 +71,9 @@ class GeminiViewModel : ViewModel() {
         apiKey.value = profile.key
         currentProvider.value = profile.provider
         selectedModel.value = profile.preferredModel
-        // The key is persisted so that loadData restores it as the active key on the next start.
+        // The key and its provider are persisted so that loadData restores them as active on the next start.
         SecurityUtils.saveApiKey(context, profile.key) // Guardar como activa
+        SecurityUtils.saveProvider(context, profile.provider)
         // Auto-ejecutar auditoría al cargar
         runAudit(profile)
     }
@@ -87,6 +89,8 @@ class GeminiViewModel : ViewModel() {
         // is sent to OpenRouter.
         val keyToTest = profile?.key ?: apiKey.value
         val provider = profile?.provider ?: currentProvider.value
+        // Only the active key's audit refreshes the chat's model list.
+        val isActive = profile == null || (profile.key == apiKey.value && profile.provider == currentProvider.value)
 
         // With a blank key nothing starts and isLoading is left unchanged.
         if (keyToTest.isBlank()) return null
@@ -98,17 +102,17 @@ class GeminiViewModel : ViewModel() {
                     val response = googleApiService.listModels(keyToTest.trim())
                     // The list is cleared only after a response arrives, so a failed call keeps
                     // the previous models.
-                    availableModels.clear()
-                    availableModels.addAll(response.models)
+                    if (isActive) availableModels.clear()
+                    if (isActive) availableModels.addAll(response.models)
                     // Status is set only when a profile was passed. Auditing the active key just
                     // refreshes the models.
                     profile?.status = "OK ✅" // Si era el perfil
                 } else {
                     val response = apiService.listOpenRouterModels("Bearer ${keyToTest.trim()}")
-                    availableModels.clear()
+                    if (isActive) availableModels.clear()
                     // Ordenamos para poner los gratis primero
                     val sorted = response.data.sortedByDescending { it.pricing.prompt == "0" }
-                    availableModels.addAll(sorted.map { GeminiModel(it.id, it.name, emptyList()) })
+                    if (isActive) availableModels.addAll(sorted.map { GeminiModel(it.id, it.name, emptyList()) })
                     profile?.status = "OR OK 🟢"
                 }
             } catch (e: Exception) {

@@ -135,13 +135,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun usingOpenRouterConnectionListsFreeModelsFirstAndKeepsTheKey() {
+    fun usingOpenRouterConnectionListsFreeModelsFirstAndKeepsKeyAndProvider() {
         val scenario = launch(gemini, openRouter)
         click("OR")
         waitFor("OpenRouter | OR OK 🟢")
         assertTrue(left("META-LLAMA/LLAMA-3.3-70B-INSTRUCT:FREE") < left("OPENAI/GPT-4O"))
         scenario.close()
-        assertEquals("good-or", launch().vm().apiKey.value)
+        val vm = launch().vm()
+        assertEquals(listOf("good-or", "OpenRouter"), listOf(vm.apiKey.value, vm.currentProvider.value))
     }
 
     @Test
